@@ -2,7 +2,7 @@
  * Start-up host for the app: Robolectric stands in for the device. It launches the manifest's
  * launcher activity in the app's own Application, runs the main looper past the splash until the
  * app itself opens its next screen, then prints that screen's texts and writes a PNG of it to
- * target/screen.png. Run it with the README's start command, which also starts WebServiceStub.
+ * target/screen.png. It starts WebServiceStub first; stubs/hosts points the app's hosts at it.
  */
 package com.galtario.stubs;
 
@@ -31,6 +31,7 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
+		WebServiceStub.start("0");
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = launch(intent);

@@ -2,7 +2,8 @@
  * Stand-in for the app's web service, which cannot be reached here: a small working server on
  * 127.0.0.1 port 80 (plain JDK, com.sun.net.httpserver) that keeps members, pictures and ratings
  * in memory while it runs. stubs/hosts points the app's hosts at it.
- * Start: java -cp <classes> com.galtario.stubs.WebServiceStub [show_nag_tag value]
+ * The tests and AppLauncher start it with start(nagTag); on its own:
+ * java -cp target/test-classes com.galtario.stubs.WebServiceStub [show_nag_tag value]
  */
 package com.galtario.stubs;
 
@@ -54,12 +55,18 @@ public class WebServiceStub {
 	}
 
 	public static void main(String[] args) throws IOException {
+		start(args.length > 0 ? args[0] : "0");
+	}
+
+	/** Starts a server with no members and no pictures; stop(0) ends it. */
+	public static HttpServer start(String nagTag) throws IOException {
 		System.setProperty("java.awt.headless", "true");
-		WebServiceStub service = new WebServiceStub(args.length > 0 ? args[0] : "0");
+		WebServiceStub service = new WebServiceStub(nagTag);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", service::handle);
 		server.start();
 		System.out.println("Web service stand-in listening on 127.0.0.1:80");
+		return server;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
