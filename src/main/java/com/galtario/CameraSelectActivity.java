@@ -63,7 +63,7 @@ public class CameraSelectActivity extends Activity implements
 		// Starts on the back camera; surfaceCreated opens whichever camera cameraID holds at that
 		// moment.
 		cameraID = CameraInfo.CAMERA_FACING_BACK;
-		inflater = LayoutInflater.from(getBaseContext());
+		inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.camera_overlay_layout, null);
 		LayoutParams layoutParamsControl = new LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);

@@ -85,7 +85,7 @@ public class ImageEditActivity extends Activity {
 		
 		setContentView(R.layout.image_edit_view_layout);
 		
-		inflater = LayoutInflater.from(getBaseContext());
+		inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.image_edit_overlay_layout, null);
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		// Adding the overlay after setContentView stacks its controls above the multitouch view.

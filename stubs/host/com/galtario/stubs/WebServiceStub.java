@@ -77,7 +77,7 @@ public class WebServiceStub {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], params);
 			} else if (body.length > 0) {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
