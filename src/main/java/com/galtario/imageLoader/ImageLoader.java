@@ -35,9 +35,11 @@ public class ImageLoader {
 		}
 	};
 
-	private final Activity activity;
-	private final Map<ImageView, String> imageViews = Collections
+	/** What each view asked for last, shared by every loader, so a late answer is dropped. */
+	private static final Map<ImageView, String> imageViews = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
+
+	private final Activity activity;
 
 	public ImageLoader(Activity activity) {
 		this.activity = activity;
