@@ -249,7 +249,12 @@ public class CameraSelectActivity extends Activity implements
 		// Runs every time the surface is recreated, pairing with the release in surfaceDestroyed.
 		camera = Camera.open(cameraID);
 		Camera.Parameters parameters = camera.getParameters();
-		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+		// Flash follows its box on the back camera, and is set only where the camera offers it.
+		String flashMode = chkbx_flash.isChecked() && !isFront ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+		List<String> flashModes = parameters.getSupportedFlashModes();
+		if (flashModes != null && flashModes.contains(flashMode)) {
+			parameters.setFlashMode(flashMode);
+		}
 		parameters.set("orientation", "portrait");
 		// 100 is the top of the 1–100 JPEG quality range.
 		parameters.setJpegQuality(100);
@@ -355,11 +360,8 @@ public class CameraSelectActivity extends Activity implements
 	 					// The same file at the root of external storage is overwritten on every
 	 					// shot.
 	 					String path = externalDir + "/fiveStar.png";
-	 					FileOutputStream out;
-	 					try {
-	 						out = new FileOutputStream(path);
+	 					try (FileOutputStream out = new FileOutputStream(path)) {
 	 						out.write(getByteArray(cameraSnapshot));
-	 						out.close();
 	 					} catch (FileNotFoundException e) {
 	 						e.printStackTrace();
 	 					} catch (IOException e) {
@@ -367,6 +369,15 @@ public class CameraSelectActivity extends Activity implements
 	 					}
 			              
 			              if (cameraSnapshot != null) {
+	                      		       Matrix matrix = new Matrix();
+										// The rotation does not depend on the EXIF value, which is
+										// only logged, nor on the file being saved: the front
+										// camera turns -90°, the back camera +90°. For example, a
+										// 640x480 shot becomes 480x640.
+										if(isFront){
+										   matrix.postRotate(-90);}
+										else{
+										   matrix.postRotate(90);}
 	                          try {
 	                                  ExifInterface exif = new ExifInterface(path);
 	                      		      int exifOrientation = exif.getAttributeInt(
@@ -374,21 +385,20 @@ public class CameraSelectActivity extends Activity implements
 		                      		ExifInterface.ORIENTATION_NORMAL);
 	                      		       String orientation = Integer.toString(exifOrientation);
 	                      		       Log.e("orientation", orientation+"<<<");
-	                      		       Matrix matrix = new Matrix();
-										// The rotation does not depend on the EXIF value, which is
-										// only logged: the front camera turns -90°, the back
-										// camera +90°. For example, a 640x480 shot becomes
-										// 480x640.
-										if(isFront){
-										   matrix.postRotate(-90);}
-										else{
-										   matrix.postRotate(90);}
-									   bitmapPicture =  Bitmap.createBitmap(cameraSnapshot, 0, 0,cameraSnapshot.getWidth(),cameraSnapshot.getHeight(), matrix, true);
 	                          } catch (IOException e) {
 	                                  e.printStackTrace();
 	                          }
+									   bitmapPicture =  Bitmap.createBitmap(cameraSnapshot, 0, 0,cameraSnapshot.getWidth(),cameraSnapshot.getHeight(), matrix, true);
 	                  }
 	 
+			      if (bitmapPicture == null) {
+			      	// The shot did not decode: the shutter and the preview come back for another try.
+			      	mProgressDialog.dismiss();
+			      	btn_cameraClick.setClickable(true);
+			      	btn_cameraClick.setEnabled(true);
+			      	cameraTemp.startPreview();
+			      	return;
+			      }
 			      System.out.println("1 : "+ bitmapPicture.getWidth());
 			      System.out.println("2 : "+ bitmapPicture.getHeight());
 			     

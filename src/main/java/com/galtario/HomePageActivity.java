@@ -192,7 +192,7 @@ public class HomePageActivity extends Activity {
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			String picturePath = cursor.getString(columnIndex);
-			Log.v("IMAGE PATH:", picturePath);
+			Log.v("IMAGE PATH:", " " + picturePath);
 			cursor.close();
 			waitForGallaryOpen(picturePath);
 		}
@@ -237,7 +237,7 @@ public class HomePageActivity extends Activity {
 	}
 
 	/** Decodes the picked picture, fixes its rotation and opens the editor. */
-	private void finishAndSetResult(String picturePath) {
+	private void finishAndSetResult(final String picturePath) {
 
 		if (picturePath != null) {
 			Bitmap albumBitmap;
@@ -245,8 +245,10 @@ public class HomePageActivity extends Activity {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inScaled = true;
 
-			int bitWidth = BitmapFactory.decodeFile(picturePath).getWidth();
-			int bitHeight = BitmapFactory.decodeFile(picturePath).getHeight();
+			// A file that does not decode counts as 0x0; its decode below fails too.
+			Bitmap fullBitmap = BitmapFactory.decodeFile(picturePath);
+			int bitWidth = fullBitmap == null ? 0 : fullBitmap.getWidth();
+			int bitHeight = fullBitmap == null ? 0 : fullBitmap.getHeight();
 			System.out.println("width : " + bitWidth + " bitHeight : "
 					+ bitHeight);
 
@@ -282,6 +284,9 @@ public class HomePageActivity extends Activity {
 						matrix.postRotate(90);
 
 						break;
+					case ExifInterface.ORIENTATION_ROTATE_180:
+						matrix.postRotate(180);
+						break;
 					case ExifInterface.ORIENTATION_ROTATE_270:
 						matrix.postRotate(-90);
 
@@ -295,11 +300,25 @@ public class HomePageActivity extends Activity {
 				}
 				startingImageEditActivity(albumBitmap);
 			} else {
-				Toast.makeText(this, picturePath + "not found",
-						Toast.LENGTH_LONG).show();
+				showNotFound(picturePath);
 			}
 
+		} else {
+			showNotFound(picturePath);
 		}
+	}
+
+	/** Closes the wait and says, on the UI thread, that the picked picture can't be read. */
+	private void showNotFound(final String picturePath) {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mProgressDialog.dismiss();
+				Toast.makeText(HomePageActivity.this, picturePath + "not found",
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/** Starting the image edit activity. */

@@ -79,6 +79,8 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Leaving before the wait ends interrupts it, so the home page is not opened.
+		splashTread.interrupt();
 		AdSdk.dismissFloat(this);
 	}
 

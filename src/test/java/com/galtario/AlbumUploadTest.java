@@ -1,6 +1,8 @@
 package com.galtario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,8 +41,8 @@ public class AlbumUploadTest extends AppTestBase {
 		return file.getPath();
 	}
 
-	/** Picks the file in the album and returns the picture the editor is opened with. */
-	private static Bitmap pick(final String path) throws Exception {
+	/** Picks the file in the album and returns the home page that waits for it. */
+	private static HomePageActivity choose(final String path) {
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(PICKED, new BaseCursor() {
 
 			@Override
@@ -70,6 +72,12 @@ public class AlbumUploadTest extends AppTestBase {
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		shadowOf(home).receiveResult(request, Activity.RESULT_OK, new Intent().setData(PICKED));
 		shadowOf(home).clearNextStartedActivities();
+		return home;
+	}
+
+	/** Picks the file in the album and returns the picture the editor is opened with. */
+	private static Bitmap pick(String path) throws Exception {
+		HomePageActivity home = choose(path);
 		Intent[] editor = new Intent[1];
 		waitUntil(() -> (editor[0] = shadowOf(home).getNextStartedActivity()) != null);
 		assertEquals(ImageEditActivity.class.getName(), editor[0].getComponent().getClassName());
@@ -93,6 +101,18 @@ public class AlbumUploadTest extends AppTestBase {
 		assertEquals(4000 / 8, large.getHeight());
 		Bitmap wide = pick(albumPicture(4000, 1000, ExifInterface.ORIENTATION_NORMAL));
 		assertEquals(4000 / 4, wide.getWidth());
+	}
+
+	@Test
+	public void anUnreadablePickClosesTheWaitAndSaysNotFound() throws Exception {
+		for (String path : new String[] { File.createTempFile("album", ".jpg").getPath(), null }) {
+			ShadowToast.reset();
+			HomePageActivity home = choose(path);
+			waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(path + "not found", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(home).getNextStartedActivity());
+		}
 	}
 
 	@Test

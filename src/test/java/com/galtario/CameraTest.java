@@ -2,6 +2,8 @@ package com.galtario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,14 +29,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = CameraTest.ShadowJpegCamera.class)
 public class CameraTest extends AppTestBase {
 
-	/** Robolectric's camera, taking a 640x480 JPEG where the plain shadow hands over no bytes. */
+	/** Robolectric's camera, taking a 640x480 JPEG where the plain shadow hands over no bytes, and stopping its preview as a camera does. */
 	@Implements(Camera.class)
 	public static class ShadowJpegCamera extends ShadowCamera {
+
+		/** Set by a test for a shot whose bytes do not decode. */
+		static boolean unreadable;
 
 		@RealObject
 		private Camera camera;
@@ -45,7 +51,8 @@ public class CameraTest extends AppTestBase {
 			Bitmap shot = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			jpeg.onPictureTaken(out.toByteArray(), camera);
+			stopPreview();
+			jpeg.onPictureTaken(unreadable ? new byte[] { 1, 2, 3 } : out.toByteArray(), camera);
 		}
 	}
 
@@ -53,6 +60,7 @@ public class CameraTest extends AppTestBase {
 
 	@Before
 	public void startCameraScreen() {
+		ShadowJpegCamera.unreadable = false;
 		for (int facing : new int[] { CameraInfo.CAMERA_FACING_BACK, CameraInfo.CAMERA_FACING_FRONT }) {
 			CameraInfo info = new CameraInfo();
 			info.facing = facing;
@@ -78,6 +86,7 @@ public class CameraTest extends AppTestBase {
 	@Test
 	public void flashFollowsItsBoxOnTheBackCameraOnly() {
 		CheckBox flash = camera.findViewById(R.id.chkbx_flash);
+		assertNotEquals(Camera.Parameters.FLASH_MODE_ON, openCamera().getParameters().getFlashMode());
 		flash.setChecked(true);
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, openCamera().getParameters().getFlashMode());
 		flash.setChecked(false);
@@ -104,6 +113,23 @@ public class CameraTest extends AppTestBase {
 		assertEquals(640, picture.getHeight());
 		assertTrue(camera.isFinishing());
 		assertFalse(camera.findViewById(R.id.btn_cameraClick).isEnabled());
+	}
+
+	@Test
+	public void aShotThatCannotBeSavedStillOpensTheEditorAndAnUnreadableOneAllowsAnother() {
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "fiveStar.png").mkdirs());
+		camera.findViewById(R.id.btn_cameraClick).performClick();
+		byte[] png = shadowOf(camera).getNextStartedActivity().getByteArrayExtra("picture");
+		assertEquals(640, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+
+		camera = Robolectric.buildActivity(CameraSelectActivity.class).setup().get();
+		camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.sv_cameraview)).getHolder());
+		ShadowJpegCamera.unreadable = true;
+		camera.findViewById(R.id.btn_cameraClick).performClick();
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(camera.findViewById(R.id.btn_cameraClick).isEnabled());
+		assertTrue(shadowOf(openCamera()).isPreviewing());
 	}
 
 	@Test

@@ -14,10 +14,18 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.galtario.dto.ImageInfo;
+import com.galtario.dto.User;
 import com.galtario.services.HttpRegistrationPostService;
 import com.galtario.services.JsonTaskManager;
 import com.galtario.services.URLConnector;
+import com.galtario.stubs.WebServiceStub;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -59,6 +67,34 @@ public class ServicesTest extends AppTestBase {
 		server.stop(0);
 		server = null;
 		assertEquals("null", post(new URLConnector().buildApiForRegistration()));
+	}
+
+	@Test
+	public void registrationPostRepliesNullWhenTheBodyBreaksOff() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = peer.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"status\":".getBytes());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}).start();
+			assertEquals("null", post("http://" + peer.getInetAddress().getHostAddress() + ":" + peer.getLocalPort() + "/"));
+		}
+	}
+
+	@Test
+	public void passwordsTravelInTheBodyNotTheAddress() throws Exception {
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		User ann = register(home, "ann");
+		assertEquals(ann.getUserId(), new JsonTaskManager(home).LoginUser(ann.getUserEmail(), "secret").getUserId());
+		assertEquals(2, WebServiceStub.requestTargets.size());
+		for (String target : WebServiceStub.requestTargets) {
+			assertFalse(target, target.contains("secret"));
+		}
 	}
 
 	@Test

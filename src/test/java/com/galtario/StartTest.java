@@ -16,7 +16,9 @@ import com.reporo.android.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTestBase {
 
@@ -31,6 +33,16 @@ public class StartTest extends AppTestBase {
 		assertTrue(System.nanoTime() - start >= 2_500_000_000L);
 		assertEquals(HomePageActivity.class.getName(), next[0].getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void leavingTheSplashEarlyOpensNoHomePage() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Thread wait = ReflectionHelpers.getField(splash.get(), "splashTread");
+		wait.join(5000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +51,9 @@ public class WebServiceStub {
 	private final String nagTag;
 	private final SecureRandom random = new SecureRandom();
 
+	/** The address of each request since the last start, for the tests of what travels in it. */
+	public static final List<String> requestTargets = Collections.synchronizedList(new ArrayList<>());
+
 	public WebServiceStub(String nagTag) {
 		this.nagTag = nagTag;
 	}
@@ -62,6 +66,7 @@ public class WebServiceStub {
 	public static HttpServer start(String nagTag) throws IOException {
 		System.setProperty("java.awt.headless", "true");
 		WebServiceStub service = new WebServiceStub(nagTag);
+		requestTargets.clear();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		server.createContext("/", service::handle);
 		server.start();
@@ -71,6 +76,7 @@ public class WebServiceStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			requestTargets.add(exchange.getRequestURI().toString());
 			String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, byte[]> params = new HashMap<>();
 			parseForm(exchange.getRequestURI().getRawQuery(), params);

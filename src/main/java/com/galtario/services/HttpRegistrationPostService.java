@@ -72,9 +72,10 @@ public class HttpRegistrationPostService extends IntentService {
 				System.out.println("Second Exception caz of HttpResponse :"
 						+ e);
 				e.printStackTrace();
+				builder = null;
 			} finally {
-				// Runs after success and after either caught failure. A read failure after the
-				// builder exists still sends the partial body.
+				// Runs after success and after either caught failure. A read failure drops the
+				// partial body, so the reply is "null".
 				httpclient.getConnectionManager().shutdown();
 				if (builder != null) {
 					sendBroadcast(builder.toString(), intent);

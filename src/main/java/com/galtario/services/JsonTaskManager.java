@@ -100,7 +100,7 @@ public class JsonTaskManager {
 		Log.v("Login url","Login "+new StringBuffer(url).replace(passwordStart, passwordEnd, "****").toString());
         RestClient rClient = new RestClient(url.toString());
         try {          
-            rClient.Execute(RestClient.RequestMethod.GET);
+            rClient.Execute(RestClient.RequestMethod.POST);
             responseCode = rClient.getResponseCode();
             result = rClient.getResponse();
             
@@ -168,7 +168,7 @@ public class JsonTaskManager {
 		Log.v("Registration url","Registration "+new StringBuffer(url).replace(passwordStart, passwordEnd, "****").toString());
         RestClient rClient = new RestClient(url.toString());
         try {          
-            rClient.Execute(RestClient.RequestMethod.GET);
+            rClient.Execute(RestClient.RequestMethod.POST);
             responseCode = rClient.getResponseCode();
             result = rClient.getResponse();
             if(responseCode == 200){
@@ -554,12 +554,12 @@ public class JsonTaskManager {
 			Bitmap bitmap = (Bitmap) param[0];
 			String member_id = param[1].toString();
 			
+			HttpClient httpClient = new DefaultHttpClient();
 			try{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG,100,bos);
 				
 				byte[] data = bos.toByteArray();
-				HttpClient httpClient = new DefaultHttpClient();
 				
 
 				String url = baseUrl;
@@ -591,6 +591,10 @@ public class JsonTaskManager {
 			catch(Exception e){
 				Util.showMessageWithOk(mCurrentActivity, mCurrentActivity.getString(R.string.noConnection));
 				Log.e("Error: " + e.getClass().getName(), e.getMessage());
+			}
+			finally{
+				// Closes the connection and its response stream, whether the read ended or broke off.
+				httpClient.getConnectionManager().shutdown();
 			}
 			return builderResponse.toString();
 		}

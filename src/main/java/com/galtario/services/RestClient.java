@@ -3,6 +3,7 @@ package com.galtario.services;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -13,7 +14,7 @@ import java.net.URL;
 public class RestClient {
 
 	public enum RequestMethod {
-		GET
+		GET, POST
 	}
 
 	private static final int TIMEOUT = 15000;
@@ -25,15 +26,24 @@ public class RestClient {
 		this.url = url;
 	}
 
+	/** POST sends the URL's query as a form body, so what it holds stays out of the request line. */
 	public void Execute(RequestMethod method) {
 		responseCode = 0;
 		response = null;
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			String[] parts = method == RequestMethod.POST ? url.split("\\?", 2) : new String[] { url };
+			connection = (HttpURLConnection) new URL(parts[0]).openConnection();
 			connection.setRequestMethod(method.name());
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
+			if (parts.length > 1) {
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = connection.getOutputStream();
+				out.write(parts[1].getBytes("UTF-8"));
+				out.close();
+			}
 			int code = connection.getResponseCode();
 			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
