@@ -314,7 +314,8 @@ public class CameraSelectActivity extends Activity implements
 
 	 public void onCameraClicked(View mView) {
 		 // Disabling the shutter and showing a non-cancelable dialog stops a second takePicture
-		 // from starting while one is in progress; startingImageEditActivity dismisses the dialog.
+		 // from starting while one is in progress; startingImageEditActivity dismisses the dialog,
+		 // or the picture callback when the shot does not decode.
 		 btn_cameraClick.setClickable(false);
 		 btn_cameraClick.setEnabled(false);
 		 mProgressDialog = ProgressDialog.show(this, "","Please Wait...");

@@ -208,7 +208,7 @@ public class HomePageActivity extends Activity {
 	private void waitForGallaryOpen(final String picturePath) {
 		mProgressDialog = ProgressDialog.show(this, "", "Please Wait...");
 		// The dialog cannot be cancelled by the user; it is dismissed in startingImageEditActivity
-		// once the bitmap is ready.
+		// once the bitmap is ready, or in showNotFound when it can't be read.
 		mProgressDialog.setCancelable(false);
 		Thread splashTread = new Thread()
 		{
