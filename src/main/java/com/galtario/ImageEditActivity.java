@@ -114,8 +114,7 @@ public class ImageEditActivity extends Activity {
 		
 		
 		iv_grid = (ImageView)findViewById(R.id.iv_grid);
-		// 00000000 is an octal literal for 0, which is a fully transparent color.
-		iv_grid.setBackgroundColor(00000000);
+		iv_grid.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 		iv_grid.setImageResource(R.drawable.transparent_bg);
 		// INVISIBLE still keeps the grid in the layout, so its bounds can define the crop
 		// rectangle before anything is shown in it.
