@@ -43,9 +43,9 @@ public class JsonTaskManager {
 	private static Activity mCurrentActivity = null;
 	private static Context mContext = null;
 	
-	public JsonTaskManager(Object object) {
-		mCurrentActivity = (Activity)object;
-		mContext = (Context)object;
+	public JsonTaskManager(Activity activity) {
+		mCurrentActivity = activity;
+		mContext = activity;
 	}
 	
 	public String NagTagCalling(){
@@ -73,8 +73,7 @@ public class JsonTaskManager {
 		return returnString;
 	}
 	//Contains full json object
-	private String  parseJsonOfNagTagCalling(JSONObject nagTagJson) throws JSONException{	
-		JSONObject mainJson = nagTagJson;
+	private String  parseJsonOfNagTagCalling(JSONObject mainJson) throws JSONException{	
 		String message_text = null;
 		if(mainJson != null){
 			Log.v("Jason value:", mainJson.toString());			
@@ -88,7 +87,7 @@ public class JsonTaskManager {
 	
 	/*Login with email and password*/
 	public User LoginUser(String user_email, String password){
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		url.append("?_xcommand=memberLogin&email_id=");
 		url.append(encodeParam(user_email));
 		url.append("&password=");
@@ -120,10 +119,9 @@ public class JsonTaskManager {
 		return user;       
 	}
 	//Contains full json object
-	private User parseJsonOfLoginUser(JSONObject userJson)throws JSONException {
+	private User parseJsonOfLoginUser(JSONObject mainJson)throws JSONException {
 		
 		User user = new User(); 
-		JSONObject mainJson = userJson;
 		if(mainJson != null){
 			Log.v("Jason value:", mainJson.toString());
 			
@@ -153,7 +151,7 @@ public class JsonTaskManager {
 	
 	/*Registration*/
 	public User RegistrationCalling(String email, String password, String nickName){
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		url.append("?_xcommand=memberRegistration&email_id=");
 		url.append(encodeParam(email));
 		url.append("&password=");
@@ -187,8 +185,7 @@ public class JsonTaskManager {
 		return user;
 	}
 	//Contains full json object
-	private User  parseJsonOfRegistrationCalling(JSONObject registrationJson) throws JSONException{
-		JSONObject mainJson = registrationJson;
+	private User  parseJsonOfRegistrationCalling(JSONObject mainJson) throws JSONException{
 		User user = new User();
 		
 		if(mainJson != null){
@@ -222,7 +219,7 @@ public class JsonTaskManager {
 	
 	/*Image gallery*/
 	public ArrayList<ImageInfo> GetImageGallery(){
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		
 		url.append("?_xcommand=imageGallery");
 		
@@ -254,10 +251,9 @@ public class JsonTaskManager {
 	}
 	
 	
-	private ArrayList<ImageInfo> parseJsonOfImageInfoList( JSONObject imageInfoListJson) throws JSONException {		
+	private ArrayList<ImageInfo> parseJsonOfImageInfoList(JSONObject mainJson) throws JSONException {		
 			
 		ArrayList<ImageInfo> imageInfoList = new ArrayList<ImageInfo>();
-		JSONObject mainJson = imageInfoListJson;
 
 		if( mainJson != null ){			
 			
@@ -306,7 +302,7 @@ public class JsonTaskManager {
 	
 	/*Image gallery with member ratings*/
 	public ArrayList<ImageInfo> GetImageGalleryNew(){
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		
 		url.append("?_xcommand=imageGallery");
 		
@@ -338,10 +334,9 @@ public class JsonTaskManager {
 	}
 	
 	
-	private ArrayList<ImageInfo> parseJsonOfImageInfoListNew( JSONObject imageInfoListJson) throws JSONException {		
+	private ArrayList<ImageInfo> parseJsonOfImageInfoListNew(JSONObject mainJson) throws JSONException {		
 			
 		ArrayList<ImageInfo> imageInfoList = new ArrayList<ImageInfo>();
-		JSONObject mainJson = imageInfoListJson;
 
 		if( mainJson != null ){			
 			
@@ -426,7 +421,7 @@ public class JsonTaskManager {
 	
 	/*Rating*/
 	public Rating RatingCalling(String image_id, String member_id, String user_rating){
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		url.append("?_xcommand=rateImage&image_id=");
 		url.append(encodeParam(image_id));
 		url.append("&member_id=");
@@ -458,9 +453,8 @@ public class JsonTaskManager {
 		return rating;
 	}
 	//Contains full json object
-	private Rating parseJsonOfRatingCalling(JSONObject ratingJson)throws JSONException {
+	private Rating parseJsonOfRatingCalling(JSONObject mainJson)throws JSONException {
 		
-		JSONObject mainJson = ratingJson;
 		Rating rating = new Rating();
 		if(mainJson != null){
 			Log.v("Jason value:", mainJson.toString());
@@ -489,7 +483,7 @@ public class JsonTaskManager {
 	/*Forgot password*/
 	public String ForgotPasswordCalling(String email){
 		
-		StringBuffer url = new StringBuffer("http://api.example/five_start_pussy//web_service.php");
+		StringBuffer url = new StringBuffer(baseUrl);
 		url.append("?_xcommand=forgotPassword&email_id=");
 		url.append(encodeParam(email));
 
@@ -514,9 +508,8 @@ public class JsonTaskManager {
 		return status;
 	}
 	//Contains full json object
-	private String parseJsonOfForgotPasswordCalling(JSONObject forgotPasswordJson)throws JSONException {
+	private String parseJsonOfForgotPasswordCalling(JSONObject mainJson)throws JSONException {
 		 
-		JSONObject mainJson = forgotPasswordJson;
 		String status = "";
 		if(mainJson != null){
 			Log.v("Jason value:", mainJson.toString());
@@ -562,8 +555,7 @@ public class JsonTaskManager {
 				byte[] data = bos.toByteArray();
 				
 
-				String url = baseUrl;
-				HttpPost postRequest = new HttpPost(url);
+				HttpPost postRequest = new HttpPost(baseUrl);
 				
 				ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg", "temp.jpg");
 				Log.v("ByteArrayBody", bab.getMimeType());
@@ -581,7 +573,7 @@ public class JsonTaskManager {
 				 String sResponse;
 				
 				while ((sResponse = reader.readLine()) != null) {
-						builderResponse = builderResponse.append(sResponse);
+						builderResponse.append(sResponse);
 				}
 			
 				System.out.println("Response: " + builderResponse);
@@ -620,8 +612,6 @@ public class JsonTaskManager {
 					
 					if( parseStatus(respObject) ){
 						
-						respObject.optString("status");
-						
 						String message_text = respObject.optString("msg");
 						Util.showCallBackMessage(
 								JsonTaskManager.mCurrentActivity,
@@ -639,8 +629,6 @@ public class JsonTaskManager {
 						
 					}
 					else{
-						respObject.optString("status");
-						
 						String message_text = respObject.optString("msg");
 						Util.showCallBackMessage(
 								JsonTaskManager.mCurrentActivity,
