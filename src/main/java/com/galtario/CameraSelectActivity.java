@@ -18,7 +18,6 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -94,10 +93,7 @@ public class CameraSelectActivity extends Activity implements
 	private void surfaceViewGeneration() {
 		Log.v("Nos of cams:", String.valueOf(Camera.getNumberOfCameras()));
 		getWindow().setFormat(PixelFormat.UNKNOWN);
-		sv_cameraview = new SurfaceView(this);
-		// The preview surface used is the one declared in the layout.
 		sv_cameraview = (SurfaceView) findViewById(R.id.sv_cameraview);
-		surfaceHolder = null;
 		surfaceHolder = sv_cameraview.getHolder();
 		surfaceHolder.addCallback(this);
 		// Push buffers are needed for Camera preview on old API levels; newer levels set this
@@ -348,9 +344,6 @@ public class CameraSelectActivity extends Activity implements
 					 Bitmap bitmapPicture = null;
 					 BitmapFactory.Options options1 = new BitmapFactory.Options();
 						System.out.println("inSampleSize : "+ calculateInSampleSize(options1, 480, 640));
-						Display display = getWindowManager().getDefaultDisplay();
-						display.getWidth();
-						display.getHeight();
 			              // Full-size decode: a sample size of 1 and a real decode rather than a
 			              // bounds-only one.
 			              options1.inSampleSize = 1;
@@ -384,8 +377,7 @@ public class CameraSelectActivity extends Activity implements
 	                      		      int exifOrientation = exif.getAttributeInt(
 		                      		ExifInterface.TAG_ORIENTATION,
 		                      		ExifInterface.ORIENTATION_NORMAL);
-	                      		       String orientation = Integer.toString(exifOrientation);
-	                      		       Log.e("orientation", orientation+"<<<");
+	                      		       Log.e("orientation", exifOrientation+"<<<");
 	                          } catch (IOException e) {
 	                                  e.printStackTrace();
 	                          }

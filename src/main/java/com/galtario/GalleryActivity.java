@@ -39,8 +39,7 @@ public class GalleryActivity extends Activity implements Comparator<ImageInfo>{
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.gallery_layout);
 	    // The ad is fetched only when Util.fetchInApp returns false.
-	    boolean fetchInApp = Util.fetchInApp(this);
-	    if(!fetchInApp){
+	    if(!Util.fetchInApp(this)){
 	    	AdView ad= (AdView)findViewById(R.id.ad);
 		    ad.fetchNewAd();	
 	    }
@@ -54,7 +53,7 @@ public class GalleryActivity extends Activity implements Comparator<ImageInfo>{
 		
 		 // The match is on the language name as Locale reports it in the default locale, not on
 		 // the language code.
-		 if(res.getConfiguration().locale.getDisplayLanguage().toString().equalsIgnoreCase("español"))
+		 if(res.getConfiguration().locale.getDisplayLanguage().equalsIgnoreCase("español"))
 		   {
 			 rl_header.setBackgroundResource(R.drawable.gallery_header_es);
 		   }

@@ -340,8 +340,7 @@ public class HomePageActivity extends Activity {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 0 is ignored and no detail is lost.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-		byte[] byteArray = bos.toByteArray();
-		return byteArray;
+		return bos.toByteArray();
 	}
 
 	@Override

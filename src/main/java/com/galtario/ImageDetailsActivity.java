@@ -184,8 +184,7 @@ public class ImageDetailsActivity extends Activity {
                 rl_bottomPanel.setVisibility(View.VISIBLE);
                 iv_penis.setVisibility(View.VISIBLE);
                 boolean isRated = false;
-                ArrayList<Rating> imageRatingList = new ArrayList<Rating>();
-                imageRatingList = imageInfo.getImageRatingList();
+                ArrayList<Rating> imageRatingList = imageInfo.getImageRatingList();
 
                 // The loop keeps scanning after a match, so if the list holds several ratings by
                 // this user, the last one wins. Member ids are compared ignoring case.

@@ -98,7 +98,6 @@ public class ImageEditActivity extends Activity {
 
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
-		int height = display.getHeight();
 		
 		// For example, a 720 px wide display keeps 1.5 and a 1080 px display gets 3.
 		if(width<=720){
@@ -107,7 +106,6 @@ public class ImageEditActivity extends Activity {
 			scFactor = 3f;
 		}
 		
-		imageEditMultiTouch = null;
 		imageEditMultiTouch = (MultiTouchView)findViewById(R.id.imageEditMultiTouch);
 		imageEditMultiTouch.setPinchWidget(picBitmap, scFactor); 
 		imageEditMultiTouch.setVisibility(View.VISIBLE);
@@ -190,8 +188,7 @@ public class ImageEditActivity extends Activity {
         int y = (int) iv_grid.getY();
         int width = iv_grid.getWidth();
         int height = iv_grid.getHeight();
-        Bitmap tempBitmap = Bitmap.createBitmap(returnBitmap, x, y, width, height);
-		return tempBitmap;
+        return Bitmap.createBitmap(returnBitmap, x, y, width, height);
     }
 	
 	/**

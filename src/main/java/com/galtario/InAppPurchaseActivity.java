@@ -45,7 +45,7 @@ public class InAppPurchaseActivity extends Activity{
 		Resources res = getResources();
 		// getDisplayLanguage gives the language name in the default locale, so this swaps the
 		// header only on a Spanish locale.
-		if(res.getConfiguration().locale.getDisplayLanguage().toString().equalsIgnoreCase("español")){
+		if(res.getConfiguration().locale.getDisplayLanguage().equalsIgnoreCase("español")){
 			rl_header.setBackgroundResource(R.drawable.nomoreads_header_es);
 		}
 		if(!Util.fetchInApp(this)){

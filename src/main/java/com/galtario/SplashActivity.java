@@ -23,13 +23,12 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.splash_layout);
 
 		Resources res = getResources();
-		Log.v("Language:", res.getConfiguration().locale.getDisplayLanguage()
-				.toString());
+		Log.v("Language:", res.getConfiguration().locale.getDisplayLanguage());
 
 		iv_developedBy = (ImageView) findViewById(R.id.iv_developedBy);
 
 		// This matches the language name as shown in the current locale.
-		if (res.getConfiguration().locale.getDisplayLanguage().toString()
+		if (res.getConfiguration().locale.getDisplayLanguage()
 				.equalsIgnoreCase("español")) {
 			iv_developedBy.setImageResource(R.drawable.developedby_es);
 		}

@@ -57,7 +57,7 @@ public class WebViewerActivity extends Activity {
 
 		Resources res = getResources();
 
-		if (res.getConfiguration().locale.getDisplayLanguage().toString()
+		if (res.getConfiguration().locale.getDisplayLanguage()
 				.equalsIgnoreCase("español")) {
 			rl_header.setBackgroundResource(R.drawable.more_header_es);
 		}
