@@ -322,7 +322,7 @@ public class CameraSelectActivity extends Activity implements
 	    private void cameraClicking(){
 			// Only the third callback gets image data, the compressed JPEG; the shutter and raw
 			// callbacks do nothing.
-			camera.takePicture(myShutterCallback, myPictureCallback_RAW, myPictureCallback_PNG);
+			camera.takePicture(myShutterCallback, myPictureCallback_RAW, myPictureCallback_JPEG);
 		}
 	 
 	    Camera.ShutterCallback myShutterCallback = new Camera.ShutterCallback() {
@@ -338,17 +338,17 @@ public class CameraSelectActivity extends Activity implements
 	 
 		};
 		
-		Camera.PictureCallback myPictureCallback_PNG = new Camera.PictureCallback() {
+		Camera.PictureCallback myPictureCallback_JPEG = new Camera.PictureCallback() {
 			   @Override
 				  public void onPictureTaken(byte[] data, Camera cameraTemp) {
 					 Bitmap bitmapPicture = null;
-					 BitmapFactory.Options options1 = new BitmapFactory.Options();
-						System.out.println("inSampleSize : "+ calculateInSampleSize(options1, 480, 640));
+					 BitmapFactory.Options options = new BitmapFactory.Options();
+						System.out.println("inSampleSize : "+ calculateInSampleSize(options, 480, 640));
 			              // Full-size decode: a sample size of 1 and a real decode rather than a
 			              // bounds-only one.
-			              options1.inSampleSize = 1;
-			              options1.inJustDecodeBounds = false;
-			              Bitmap cameraSnapshot = BitmapFactory.decodeByteArray(data, 0, data.length, options1);
+			              options.inSampleSize = 1;
+			              options.inJustDecodeBounds = false;
+			              Bitmap cameraSnapshot = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 						
 			              File externalDir = Environment.getExternalStorageDirectory();
 	 					// The same file at the root of external storage is overwritten on every

@@ -210,9 +210,9 @@ public class HomePageActivity extends Activity {
 		// The dialog cannot be cancelled by the user; it is dismissed in startingImageEditActivity
 		// once the bitmap is ready, or in showNotFound when it can't be read.
 		mProgressDialog.setCancelable(false);
-		Thread splashTread = new Thread()
+		Thread waitThread = new Thread()
 		{
-			private long _splashTime = 30;
+			private long _waitTime = 30;
 
 			@Override
 			public void run()
@@ -224,20 +224,20 @@ public class HomePageActivity extends Activity {
 					synchronized (this) {
 
 						// Wait given period of time
-						wait(_splashTime);
+						wait(_waitTime);
 						// This runs on the background thread after the 30 ms wait, so the decode
 						// below happens off the main thread.
-						finishAndSetResult(picturePath);
+						openPickedPicture(picturePath);
 					}
 				} catch (InterruptedException ex) {
 				}
 			}
 		};
-		splashTread.start();
+		waitThread.start();
 	}
 
 	/** Decodes the picked picture, fixes its rotation and opens the editor. */
-	private void finishAndSetResult(final String picturePath) {
+	private void openPickedPicture(final String picturePath) {
 
 		if (picturePath != null) {
 			Bitmap albumBitmap;
