@@ -245,10 +245,13 @@ public class HomePageActivity extends Activity {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inScaled = true;
 
-			// A file that does not decode counts as 0x0; its decode below fails too.
-			Bitmap fullBitmap = BitmapFactory.decodeFile(picturePath);
-			int bitWidth = fullBitmap == null ? 0 : fullBitmap.getWidth();
-			int bitHeight = fullBitmap == null ? 0 : fullBitmap.getHeight();
+			// Only the size is read here, not the pixels. A file that does not decode has no size
+			// above 2048x1536, and its decode below fails too.
+			BitmapFactory.Options bounds = new BitmapFactory.Options();
+			bounds.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(picturePath, bounds);
+			int bitWidth = bounds.outWidth;
+			int bitHeight = bounds.outHeight;
 			System.out.println("width : " + bitWidth + " bitHeight : "
 					+ bitHeight);
 
